@@ -215,7 +215,7 @@ public class MultivalentViewTask implements GUITask {
             browser.repaint();
         } catch(Exception e) {
             GlobalExceptionHandler.handle("Problam with URL in image viewer: "
-                    + ((URL)nameURLMap.get(name)).toString(), e);
+                    + nameURLMap.get(name), e);
         }
         logger.debug("after show " + name);
     }
