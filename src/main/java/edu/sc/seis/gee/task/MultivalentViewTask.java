@@ -80,7 +80,9 @@ public class MultivalentViewTask implements GUITask {
                                         given_url = new URL(base, st_url);
                                     }
                                     addURL(event.getName(), given_url);
-                                    show(event.getName());
+                                    if(nameURLMap.containsKey(event.getName())) {
+                                        show(event.getName());
+                                    }
                                 } catch(MalformedURLException e) {
                                     logger.error("Bad image url, " + st_url, e);
                                 }
@@ -243,9 +245,10 @@ public class MultivalentViewTask implements GUITask {
                 + resourceName);
         // An existing cached copy is reused and never refreshed.
         if(!tempPDF.exists()) {
-            // The name is looked up on the classpath, so the leading "/" makes it an absolute
-            // resource name.
-            URL resourceURL = getClass().getResource(resourceName);
+            // A jar entry is looked up on the classpath, where the leading "/" makes it an absolute
+            // resource name; any other URL is copied from itself.
+            URL resourceURL = url.startsWith("jar:file:") ? getClass().getResource(resourceName)
+                    : tempURL;
             logger.debug("resource =" + resourceName + " URL = "
                     + resourceURL.toString());
             copyFromURL(resourceURL, tempPDF);
@@ -258,16 +261,22 @@ public class MultivalentViewTask implements GUITask {
         // make sure dir tree exists
         outFile.getParentFile().mkdirs();
         BufferedInputStream in = new BufferedInputStream(url.openStream());
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
-        byte[] tmp = new byte[512];
-        // Copies in 512-byte chunks until read stops returning data.
-        int numRead = in.read(tmp, 0, tmp.length);
-        while(numRead > 0) {
-            out.write(tmp, 0, numRead);
-            numRead = in.read(tmp, 0, tmp.length);
+        BufferedOutputStream out = null;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(outFile));
+            byte[] tmp = new byte[512];
+            // Copies in 512-byte chunks until read stops returning data.
+            int numRead = in.read(tmp, 0, tmp.length);
+            while(numRead > 0) {
+                out.write(tmp, 0, numRead);
+                numRead = in.read(tmp, 0, tmp.length);
+            }
+        } finally {
+            in.close();
+            if(out != null) {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -422,7 +431,7 @@ public class MultivalentViewTask implements GUITask {
         if(extension == null)
             extension = "";
         logger.debug("print " + urlString);
-        if(extension.equals(".pdf") || extension.equals(".PDF")) {
+        if(extension.equals("pdf") || extension.equals("PDF")) {
             urlString = findPDFAsFile(urlString);
             logger.debug("fixing pdf, now url=" + urlString);
             url = new URL(urlString);
@@ -464,7 +473,7 @@ public class MultivalentViewTask implements GUITask {
                                                      JOptionPane.QUESTION_MESSAGE,
                                                      null, options, options[0]);
                 logger.debug("return val is " + n);
-                if(n == JOptionPane.CANCEL_OPTION) { return null; }
+                if(n == JOptionPane.CANCEL_OPTION || n == JOptionPane.CLOSED_OPTION) { return null; }
                 // The options array maps Replace, Choose Again and Cancel to YES, NO and CANCEL,
                 // so NO reopens the chooser.
                 if(n == JOptionPane.NO_OPTION) { return chooseOutputFile(extension); }

@@ -16,6 +16,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +31,12 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Position;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,8 +110,14 @@ public class MultivalentViewTaskTest {
         assertEquals("file:example/map.png", viewer.browser.getDocument().toString());
         select("report");
         assertEquals("file:example/report.pdf", viewer.browser.getDocument().toString());
+        StringWriter errors = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), errors);
+        appender.setThreshold(Level.ERROR);
+        Logger.getRootLogger().addAppender(appender);
         select("comment");
+        Logger.getRootLogger().removeAppender(appender);
         assertFalse(entries(viewer).contains("comment"));
+        assertEquals("", errors.toString());
     }
 
     @Test
@@ -137,17 +151,32 @@ public class MultivalentViewTaskTest {
 
     @Test
     public void pdfThatIsNotAFileIsCopiedIntoTheCache() throws Exception {
-        start("viewer.image_url_manual=jar:file:/gee.jar!/edu/sc/seis/gee/task/manual.pdf",
-              "example/dataset.xml");
-        viewer().show("manual");
-        File copy = new File(CommonAccess.getCacheDirectory(), "PDF/edu/sc/seis/gee/task/manual.pdf");
-        assertEquals(copy, new File(viewer().browser.getDocument()));
-        assertArrayEquals(Files.readAllBytes(new File("src/test/resources/edu/sc/seis/gee/task/manual.pdf").toPath()),
-                          Files.readAllBytes(copy.toPath()));
+        byte[] manual = Files.readAllBytes(new File("src/test/resources/edu/sc/seis/gee/task/manual.pdf").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/web/", exchange -> {
+            exchange.sendResponseHeaders(200, manual.length);
+            exchange.getResponseBody().write(manual);
+            exchange.close();
+        });
+        server.start();
+        try {
+            start("viewer.image_url_manual=jar:file:/gee.jar!/edu/sc/seis/gee/task/manual.pdf\n"
+                  + "viewer.image_url_web=http://localhost:" + server.getAddress().getPort() + "/web/manual.pdf",
+                  "example/dataset.xml");
+            String[][] namesAndCopies = {{"manual", "PDF/edu/sc/seis/gee/task/manual.pdf"}, {"web", "PDF/web/manual.pdf"}};
+            for(int i = 0; i < namesAndCopies.length; i++) {
+                viewer().show(namesAndCopies[i][0]);
+                File copy = new File(CommonAccess.getCacheDirectory(), namesAndCopies[i][1]);
+                assertEquals(copy, new File(viewer().browser.getDocument()));
+                assertArrayEquals(manual, Files.readAllBytes(copy.toPath()));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
-    public void saveWritesTheEntryAndCancelKeepsAnExistingFile() throws Exception {
+    public void saveWritesTheEntryAndCancelOrCloseKeepsAnExistingFile() throws Exception {
         startExample();
         MultivalentViewTask viewer = viewer();
         File saved = new File(tmp.getRoot(), "saved.png");
@@ -159,11 +188,15 @@ public class MultivalentViewTaskTest {
         byte[] map = Files.readAllBytes(new File("example/map.png").toPath());
         assertArrayEquals(map, Files.readAllBytes(saved.toPath()));
         viewer.comboBox.setSelectedItem("icon");
-        save(saved);
-        JOptionPane exists = (JOptionPane)find(JOptionPane.class);
-        exists.setValue("Cancel");
-        Thread.sleep(500);
-        assertArrayEquals(map, Files.readAllBytes(saved.toPath()));
+        // Cancel, then closing the dialog as Escape does
+        Object[] answers = {"Cancel", Integer.valueOf(JOptionPane.CLOSED_OPTION)};
+        for(int i = 0; i < answers.length; i++) {
+            save(saved);
+            JOptionPane exists = (JOptionPane)find(JOptionPane.class);
+            exists.setValue(answers[i]);
+            Thread.sleep(500);
+            assertArrayEquals(map, Files.readAllBytes(saved.toPath()));
+        }
     }
 
     void save(File file) throws Exception {
