@@ -524,25 +524,7 @@ public class MultivalentViewTask implements GUITask {
     }
 
     /**
-     * Logger named for this class; taskClass is filled in here when first needed.
+     * Logger named for this class.
      */
-    static Logger logger = 
-            Logger.getLogger(MultivalentViewTask.taskClass == null ? (taskClass = 
-          classForName("edu.sc.seis.gee.task.MultivalentViewTask")): MultivalentViewTask.taskClass);
-
-  
-  static Class taskClass = null;
-  
-  
-  /**
-   * A missing class surfaces as NoClassDefFoundError, an unchecked error.
-   */
-  static Class classForName(String className)  {
-    try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-  }
-  
+    static Logger logger = Logger.getLogger(MultivalentViewTask.class);
 }
