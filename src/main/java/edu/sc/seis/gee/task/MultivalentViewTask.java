@@ -517,11 +517,7 @@ public class MultivalentViewTask implements GUITask {
 
     Map params;
 
-    static URI URI_DEMO;
-
-    static {
-        URI_DEMO = URI.create("http://www.demo.example");
-    }
+    static URI URI_DEMO = URI.create("http://www.demo.example");
 
     /**
      * Logger named for this class.
