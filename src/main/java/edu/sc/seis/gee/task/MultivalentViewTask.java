@@ -344,8 +344,6 @@ public class MultivalentViewTask implements GUITask {
     {
         Multivalent v = Multivalent.getInstance();
         browser = v.getBrowser((String)params.get("gee.task.id"), "Basic");
-        new javax.swing.JScrollPane(browser);
-        new javax.swing.JFileChooser();
         javax.swing.JPanel jPanel = new javax.swing.JPanel();
         jPanel.setLayout(new java.awt.BorderLayout());
         jPanel.add(browser, java.awt.BorderLayout.CENTER);
