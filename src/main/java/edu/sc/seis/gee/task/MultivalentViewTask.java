@@ -411,7 +411,7 @@ public class MultivalentViewTask implements GUITask {
             // A repeated name replaces the stored URL but is listed in the combo box only once.
             nameURLMap.put(name, url);
             for(int i = 0; i < comboBox.getItemCount(); i++) {
-                if(((String)comboBox.getItemAt(i)).equals(name)) { return; }
+                if(comboBox.getItemAt(i).equals(name)) { return; }
             }
             comboBox.addItem(name);
         }
